@@ -72,13 +72,13 @@ public class DependencyResolver extends AbstractMojo {
 			boolean noTransitive = dependency.startsWith("!");
 			// Removes only the single leading "!"; the rest must be a coordinate that
 			// DefaultArtifact accepts.
-			String normalizedDepencendy = dependency.replaceAll("^!", "");
+			String normalizedDependency = dependency.replaceAll("^!", "");
 			if (noTransitive) {
 				// The all-wildcard exclusion drops every transitive dependency of this artifact.
 				List<Exclusion> exclusions = Arrays.asList(new Exclusion("*", "*", "*", "*"));
-				collectRequest.addDependency(new org.eclipse.aether.graph.Dependency(new DefaultArtifact(normalizedDepencendy), "compile", null, exclusions));
+				collectRequest.addDependency(new org.eclipse.aether.graph.Dependency(new DefaultArtifact(normalizedDependency), "compile", null, exclusions));
 			} else {
-				collectRequest.addDependency(new org.eclipse.aether.graph.Dependency(new DefaultArtifact(normalizedDepencendy), "compile"));
+				collectRequest.addDependency(new org.eclipse.aether.graph.Dependency(new DefaultArtifact(normalizedDependency), "compile"));
 			}
 		}
 
@@ -140,22 +140,22 @@ public class DependencyResolver extends AbstractMojo {
 
 		// Entries must match exactly, as "lib-download/" plus the mapped file name, e.g.
 		// "lib-download/guava.jar" under the default mapping.
-		List<String> missingBundeClassPath = pathEntries.stream().filter(entry -> !bundleClassPath.contains(entry)).collect(Collectors.toList());
+		List<String> missingBundleClassPath = pathEntries.stream().filter(entry -> !bundleClassPath.contains(entry)).collect(Collectors.toList());
 
 		List<String> binIncludes = parseBinIncludes(projectPath.resolve(Paths.get("build.properties")));
 
 		List<String> missingBinIncludes = pathEntries.stream().filter(entry -> !binIncludes.contains(entry)).collect(Collectors.toList());
 
-		if (missingBundeClassPath.isEmpty() && missingBinIncludes.isEmpty()) {
+		if (missingBundleClassPath.isEmpty() && missingBinIncludes.isEmpty()) {
 			return;
 		}
 
 		String shortMessage = "Missing entries in MANIFEST.MF and/or build.properties";
 
 		String longMessage = "\n";
-		if (!missingBundeClassPath.isEmpty()) {
+		if (!missingBundleClassPath.isEmpty()) {
 			longMessage += "Missing entries in Bundle-ClassPath in MANIFEST.MF:\n";
-			longMessage += String.join("\n", missingBundeClassPath);
+			longMessage += String.join("\n", missingBundleClassPath);
 			longMessage += "\n\n";
 		}
 
