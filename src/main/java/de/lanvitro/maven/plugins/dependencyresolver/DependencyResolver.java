@@ -196,8 +196,7 @@ public class DependencyResolver extends AbstractMojo {
 			throw new MojoExecutionException("Bundle-ClassPath is missing");
 		}
 
-		String[] classPathEntries = bundleClassPath.split(",");
-		return Arrays.asList(classPathEntries);
+		return Arrays.asList(bundleClassPath.split(","));
 	}
 
 	/**
@@ -217,8 +216,7 @@ public class DependencyResolver extends AbstractMojo {
 			throw new MojoExecutionException("bin.includes is missing");
 		}
 
-		String[] binIncludeEntries = binIncludes.split(",");
-		return Arrays.asList(binIncludeEntries);
+		return Arrays.asList(binIncludes.split(","));
 	}
 
 }
